@@ -154,11 +154,11 @@ public class TCPClient {
                 while (running) {
                     try {
                         String message = readString();
-                        // Chunks accumulate here until a chunk contains "<end>". Every marker is
-                        // then removed before delivery.
+                        // Chunks accumulate here until they hold "<end>", which may itself be
+                        // split across chunks. Every marker is then removed before delivery.
                         bufferedMessage += message;
                         // A message is complete once the "<end>" marker arrives; acknowledge it with "_an_"
-                        if (message.contains("<end>")) {
+                        if (bufferedMessage.contains("<end>")) {
                             main.receivedData(bufferedMessage.replaceAll("<end>", ""));
                             bufferedMessage = "";
                             sendString("_an_");
