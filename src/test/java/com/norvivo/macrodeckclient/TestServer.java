@@ -79,10 +79,12 @@ class TestServer {
     /** Sends the chunks a tenth of a second apart, then waits as send does. */
     void sendChunks(String... chunks) throws Exception {
         OutputStream out = socket.getOutputStream();
-        for (String chunk : chunks) {
-            out.write(chunk.getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < chunks.length; i++) {
+            if (i > 0) {
+                Thread.sleep(100);
+            }
+            out.write(chunks[i].getBytes(StandardCharsets.UTF_8));
             out.flush();
-            Thread.sleep(100);
         }
         assertTrue("no _an_", acks.tryAcquire(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
