@@ -71,6 +71,7 @@ public class ButtonManager {
 
         TableLayout container = (TableLayout) main.findViewById(R.id.button_container);
         container.removeAllViews();
+        macroButtons.clear();
 
 
         // The spacing term reduces to buttonSpacing - 1 by operator precedence. With a density
@@ -86,9 +87,11 @@ public class ButtonManager {
             buttonSize = buttonSizeHor;
         }
 
-        // Only a measured container with too little room stops here; an unmeasured one (zero width
-        // or height) still builds the grid with this size.
-        if (buttonSize < 1 && container.getWidth() > 0 && container.getHeight() > 0) {
+        // An unmeasured container (zero width or height) gets the default size of 100 dp; a
+        // measured one with too little room stops here.
+        if (container.getWidth() == 0 || container.getHeight() == 0) {
+            buttonSize = Math.round(100 * scale);
+        } else if (buttonSize < 1) {
             return;
         }
 
@@ -164,9 +167,8 @@ public class ButtonManager {
     public int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = main.getResources().getDisplayMetrics();
-        // densityDpi / DENSITY_DEFAULT is integer division, so the factor is always whole: 480 dpi
-        // gives 3, 240 dpi gives 1.
-        int px = Math.round(dp * (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+        // The factor keeps its fraction: 480 dpi gives 3, 240 dpi gives 1.5.
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -228,6 +230,7 @@ public class ButtonManager {
                         long time = System.currentTimeMillis();
 
                         if(time - lastPress >= millisDelay){
+                            lastPress = time;
                             main.sendMessage("_b:" + getId(macroButton));
                         }
 
@@ -246,7 +249,7 @@ public class ButtonManager {
 
 
 
-    boolean loopButtonState;
+    volatile boolean loopButtonState;
     Thread loopButtonThread;
     /**
      * Sends the press every 200 ms, vibrating if enabled, until stopLoopButton clears the flag;

@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateProgress(final String message) {
-        // Branches are tried in order with contains(), so the first substring found anywhere wins:
-        // any message containing "close", such as a tileset for a folder named "closet", takes the
-        // close branch.
+        // Branches are tried in order with contains(), so the first substring found anywhere wins;
+        // only "close" must be the whole message, so that a tileset for a folder named "closet"
+        // stays a tileset.
         if (message.contains("orientation:")) {
             String[] msgSplit = message.split(":");
             try {
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                 buttonManager.setVibration(Boolean.parseBoolean(msgSplit[1]));
                 } catch (Exception e) {
                 }
-        }else if(message.contains("close")){
+        }else if(message.equals("close")){
                     client.close();
                     show();
         }else if (message.contains("grid:")) {

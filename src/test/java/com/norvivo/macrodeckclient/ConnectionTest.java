@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -95,6 +96,9 @@ public class ConnectionTest {
         server.launch();
         server.sendChunks("pi", "ng<e", "nd>");
         assertEquals("pong", server.next());
+        String text = "x".repeat(1000000);
+        server.send("dialog_loading:" + text);
+        assertEquals(text.length(), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().length());
     }
 
     @Test

@@ -106,6 +106,9 @@ public class DeckTest {
         ViewGroup.LayoutParams size = buttons.get(4).getLayoutParams();
         assertEquals(size.width, size.height);
         assertTrue(size.width > 0 && 3 * size.width <= container.getWidth() && 2 * size.height <= container.getHeight());
+        app.connectionEstablished();
+        app.buttonManager.DrawButtons(3, 2);
+        assertTrue(buttons.get(4).getLayoutParams().width > 0);
     }
 
     @Test
@@ -194,10 +197,10 @@ public class DeckTest {
 
     @Test
     public void folderCutsItsTilesetIntoOneTileAButtonAndUnknownOneChangesNothing() throws Exception {
-        server.send("tileset:games:" + png(3, 2, 10));
+        server.send("tileset:closet:" + png(3, 2, 10));
         server.send("folder:music");
         assertNull(image(0));
-        server.send("folder:games");
+        server.send("folder:closet");
         for (int i = 0; i < 6; i++) {
             assertEquals(COLOURS[i], centre(image(i)));
         }

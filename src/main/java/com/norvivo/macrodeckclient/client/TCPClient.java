@@ -28,6 +28,7 @@ public class TCPClient {
     private Thread queue;
 
     private Socket socket;
+    private BufferedReader bufferedReader;
 
 
     String bufferedMessage = "";
@@ -49,6 +50,7 @@ public class TCPClient {
             // block until data arrives or the socket closes.
             socket.connect(new InetSocketAddress(serverAddress, serverPort), 1000);
             socket.setSoTimeout(0);
+            bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             main.dismissDialog();
             running = true;
             run();
@@ -81,7 +83,7 @@ public class TCPClient {
     }
 
     public boolean isConnected() {
-        return socket.isConnected();
+        return socket.isConnected() && !socket.isClosed();
     }
 
     public void sendString(final String s) {
@@ -110,9 +112,9 @@ public class TCPClient {
         String message = "";
         if (!running) return message;
         try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // One read returns whatever is available, up to the receive buffer size. That may be
-            // part of a message or several messages, which is why the listener buffers.
+            // part of a message or several messages, which is why the listener buffers. The reader
+            // lives as long as the socket, so what it has buffered beyond this read is kept.
             char[] buffer = new char[socket.getReceiveBufferSize()];
             int chars = bufferedReader.read(buffer);
             message = new String(buffer, 0, chars);
@@ -131,9 +133,9 @@ public class TCPClient {
             @Override
             public void run() {
                 try {
-                    while (true) {
-                        // At most one item is sent per 5 ms sleep cycle. The loop stops only when
-                        // sleeping throws.
+                    while (running) {
+                        // At most one item is sent per 5 ms sleep cycle. The loop stops when the
+                        // client closes or sleeping throws.
                         if (sendQeue.size() > 0 && lastStringSent + cooldown < System.currentTimeMillis()) {
                             sendString(sendQeue.get(0));
                             sendQeue.remove(0);
