@@ -36,7 +36,7 @@ public class ButtonManager {
     HashMap<Integer, RelativeLayout> macroButtons = new HashMap<Integer, RelativeLayout>();
     boolean vibration = false;
     MainActivity main;
-    Vibrator v;
+    Vibrator vibrator;
     int buttonSize = 100;
     int buttonSpacing = 5;
     int columns = 5;
@@ -47,7 +47,7 @@ public class ButtonManager {
 
     public ButtonManager(MainActivity main){
         this.main = main;
-        v = (Vibrator) main.getSystemService(main.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) main.getSystemService(main.VIBRATOR_SERVICE);
     }
 
     public void setVibration(boolean state){
@@ -78,13 +78,13 @@ public class ButtonManager {
         // factor of 1, a 900 px tall container and 3 rows gives 900/3 - (2 - 1) - 10 = 289. Taking
         // the smaller of this and the width-based value keeps buttons square and fitting both
         // ways.
-        int buttonSizeHor = Math.round((container.getHeight() / rows - ((buttonSpacing*rows) / rows - 1)) - dpToPx(10));
-        int buttonSizeVert = Math.round((container.getWidth() / columns - ((buttonSpacing*columns) / columns - 1)) - dpToPx(10));
+        int buttonSizeVert = Math.round((container.getHeight() / rows - ((buttonSpacing*rows) / rows - 1)) - dpToPx(10));
+        int buttonSizeHor = Math.round((container.getWidth() / columns - ((buttonSpacing*columns) / columns - 1)) - dpToPx(10));
 
-        if(buttonSizeVert < buttonSizeHor){
-            buttonSize = buttonSizeVert;
-        }else{
+        if(buttonSizeHor < buttonSizeVert){
             buttonSize = buttonSizeHor;
+        }else{
+            buttonSize = buttonSizeVert;
         }
 
         // An unmeasured container (zero width or height) gets the default size of 100 dp; a
@@ -121,17 +121,17 @@ public class ButtonManager {
 
                 addedButton.setLayoutParams(params);
 
-                ImageView imager = new ImageView(main);
+                ImageView imageView = new ImageView(main);
                 // Every image view shares this id; lookups still find the right one because
                 // setImage and removeImage search inside a single button.
-                imager.setId(R.id.image);
-                addedButton.addView(imager);
+                imageView.setId(R.id.image);
+                addedButton.addView(imageView);
 
                 // addView has already given the image default layout params, so this is not null.
-                ViewGroup.LayoutParams paramsImageView = imager.getLayoutParams();
+                ViewGroup.LayoutParams paramsImageView = imageView.getLayoutParams();
                 paramsImageView.height = params.height;
                 paramsImageView.width = params.width;
-                imager.setLayoutParams(paramsImageView);
+                imageView.setLayoutParams(paramsImageView);
             }
         }
         setListeners();
@@ -183,9 +183,9 @@ public class ButtonManager {
     }
 
     public void setBackground(Bitmap background){
-        View s = main.findViewById(R.id.layout);
+        View layout = main.findViewById(R.id.layout);
         Drawable backgroundDrawable = new BitmapDrawable(main.getResources(), background);
-        ViewCompat.setBackground(s, backgroundDrawable);
+        ViewCompat.setBackground(layout, backgroundDrawable);
 
     }
 
@@ -235,7 +235,7 @@ public class ButtonManager {
                         }
 
                         if (vibration) {
-                            v.vibrate(50);
+                            vibrator.vibrate(50);
                         }
                     }
                     return false;
@@ -265,7 +265,7 @@ public class ButtonManager {
                     try {
                         main.sendMessage("_b:" + id);
                         if (vibration) {
-                            v.vibrate(50);
+                            vibrator.vibrate(50);
                         }
                         loopButtonThread.sleep(200);
                     } catch (Exception e) {
@@ -287,16 +287,16 @@ public class ButtonManager {
             ImageView imageView = (ImageView) macroButton.findViewById(R.id.image);
 
             BitmapDrawable background = new BitmapDrawable(main.getResources(), image);
-            Bitmap mbitmap = ((BitmapDrawable) background).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
             // Stretched to a buttonSize square, then drawn through a shader into a rounded
             // rectangle with a 20 dp corner radius.
-            mbitmap = Bitmap.createScaledBitmap(mbitmap, (int) buttonSize, (int) buttonSize, false);
-            Bitmap imageRounded = Bitmap.createBitmap(mbitmap.getWidth(), mbitmap.getHeight(), mbitmap.getConfig());
+            bitmap = Bitmap.createScaledBitmap(bitmap, (int) buttonSize, (int) buttonSize, false);
+            Bitmap imageRounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             Canvas canvas = new Canvas(imageRounded);
-            Paint mpaint = new Paint();
-            mpaint.setAntiAlias(true);
-            mpaint.setShader(new BitmapShader(mbitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-            canvas.drawRoundRect((new RectF(0, 0, mbitmap.getWidth(), mbitmap.getHeight())), dpToPx(20), dpToPx(20), mpaint);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+            canvas.drawRoundRect((new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight())), dpToPx(20), dpToPx(20), paint);
             Drawable d = new BitmapDrawable(main.getResources(), imageRounded);
 
             // Set as background, not image, which is why removeImage clears the background.

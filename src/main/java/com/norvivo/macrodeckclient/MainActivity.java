@@ -129,14 +129,14 @@ public class MainActivity extends AppCompatActivity {
                 // Handling runs on the UI thread; an exception from a malformed message drops only
                 // that message.
                 try{
-                    updateProgress(message);
+                    handleMessage(message);
                 }catch(Exception e){}
 
             }
           });
     }
 
-    private void updateProgress(final String message) {
+    private void handleMessage(final String message) {
         // Branches are tried in order with contains(), so the first substring found anywhere wins;
         // only "close" must be the whole message, so that a tileset for a folder named "closet"
         // stays a tileset.
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
             // Only this message uses ';' as separator. The deck layout is set before replying
             // ready, so it is in place for the messages that follow.
             String[] msgSplit = message.split(";");
-            int clientVersion = Integer.parseInt(msgSplit[1]);
-            if (clientVersion < REQUIRED_API) {
+            int serverVersion = Integer.parseInt(msgSplit[1]);
+            if (serverVersion < REQUIRED_API) {
                 client.close();
                 msg(getResources().getString(R.string.server_outdated));
             } else {

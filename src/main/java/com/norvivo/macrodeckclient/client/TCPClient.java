@@ -36,11 +36,11 @@ public class TCPClient {
     int tries = 0;
     long lastStringSent = 0;
 
-    private List<String> sendQeue;
+    private List<String> sendQueue;
 
     public TCPClient(MainActivity main) {
         this.main = main;
-        this.sendQeue = new ArrayList<>();
+        this.sendQueue = new ArrayList<>();
     }
 
     public void connect(String serverAddress, int serverPort) {
@@ -136,9 +136,9 @@ public class TCPClient {
                     while (running) {
                         // At most one item is sent per 5 ms sleep cycle. The loop stops when the
                         // client closes or sleeping throws.
-                        if (sendQeue.size() > 0 && lastStringSent + cooldown < System.currentTimeMillis()) {
-                            sendString(sendQeue.get(0));
-                            sendQeue.remove(0);
+                        if (sendQueue.size() > 0 && lastStringSent + cooldown < System.currentTimeMillis()) {
+                            sendString(sendQueue.get(0));
+                            sendQueue.remove(0);
                         }
                         Thread.sleep(cooldown);
                     }

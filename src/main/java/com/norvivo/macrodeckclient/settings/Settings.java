@@ -31,14 +31,14 @@ public class Settings {
     public boolean getAutoConnect(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Auto-connect and vibration both read as false until they are set.
-        boolean ip = preferences.getBoolean("auto_connect", false);
-        return ip;
+        boolean autoConnect = preferences.getBoolean("auto_connect", false);
+        return autoConnect;
     }
 
     public boolean getVibration(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        boolean ip = preferences.getBoolean("vibration", false);
-        return ip;
+        boolean vibration = preferences.getBoolean("vibration", false);
+        return vibration;
     }
 
     public void setPort(Context context, int port) {
@@ -56,10 +56,10 @@ public class Settings {
         prefsEditor.commit();
     }
 
-    public void setAutoConnect(Context context, boolean slow) {
+    public void setAutoConnect(Context context, boolean autoConnect) {
         SharedPreferences prefs =  context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putBoolean("auto_connect", slow);
+        prefsEditor.putBoolean("auto_connect", autoConnect);
         prefsEditor.commit();
     }
 
