@@ -1,6 +1,7 @@
 package com.norvivo.macrodeckclient;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -47,7 +48,7 @@ public class ButtonManager {
 
     public ButtonManager(MainActivity main){
         this.main = main;
-        vibrator = (Vibrator) main.getSystemService(main.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     public void setVibration(boolean state){
@@ -69,7 +70,7 @@ public class ButtonManager {
         this.columns = columns;
         this.rows = rows;
 
-        TableLayout container = (TableLayout) main.findViewById(R.id.button_container);
+        TableLayout container = main.findViewById(R.id.button_container);
         container.removeAllViews();
         macroButtons.clear();
 
@@ -158,7 +159,7 @@ public class ButtonManager {
             if(x == columns){
                 x = 0;
                 y++;
-            };
+            }
 
         }
 
@@ -168,8 +169,7 @@ public class ButtonManager {
     {
         DisplayMetrics displayMetrics = main.getResources().getDisplayMetrics();
         // The factor keeps its fraction: 480 dpi gives 3, 240 dpi gives 1.5.
-        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void setBackgroundColor(int button, String color){
@@ -239,7 +239,7 @@ public class ButtonManager {
                         }
                     }
                     return false;
-                };
+                }
             });
 
         }
@@ -267,7 +267,7 @@ public class ButtonManager {
                         if (vibration) {
                             vibrator.vibrate(50);
                         }
-                        loopButtonThread.sleep(200);
+                        Thread.sleep(200);
                     } catch (Exception e) {
                         stopLoopButton();
                     }
@@ -284,19 +284,19 @@ public class ButtonManager {
     public void setImage(int button, Bitmap image) {
         if (macroButtons.containsKey(button)) {
             RelativeLayout macroButton = macroButtons.get(button);
-            ImageView imageView = (ImageView) macroButton.findViewById(R.id.image);
+            ImageView imageView = macroButton.findViewById(R.id.image);
 
             BitmapDrawable background = new BitmapDrawable(main.getResources(), image);
-            Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
+            Bitmap bitmap = background.getBitmap();
             // Stretched to a buttonSize square, then drawn through a shader into a rounded
             // rectangle with a 20 dp corner radius.
-            bitmap = Bitmap.createScaledBitmap(bitmap, (int) buttonSize, (int) buttonSize, false);
+            bitmap = Bitmap.createScaledBitmap(bitmap, buttonSize, buttonSize, false);
             Bitmap imageRounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             Canvas canvas = new Canvas(imageRounded);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-            canvas.drawRoundRect((new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight())), dpToPx(20), dpToPx(20), paint);
+            canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), dpToPx(20), dpToPx(20), paint);
             Drawable d = new BitmapDrawable(main.getResources(), imageRounded);
 
             // Set as background, not image, which is why removeImage clears the background.
@@ -307,7 +307,7 @@ public class ButtonManager {
     public void removeImage(int button) {
         if (macroButtons.containsKey(button)) {
             RelativeLayout macroButton = macroButtons.get(button);
-            ImageView imageView = (ImageView) macroButton.findViewById(R.id.image);
+            ImageView imageView = macroButton.findViewById(R.id.image);
             imageView.setBackgroundDrawable(null);
         }
     }

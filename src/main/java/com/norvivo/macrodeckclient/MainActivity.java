@@ -90,9 +90,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void show(){
         setContentView(R.layout.activity_connect);
-            ipAddress = (EditText) findViewById(R.id.ip_address);
-            connectButtonTCP = (Button) findViewById(R.id.btn_connect_tcp);
-            connectButtonUSB = (Button) findViewById(R.id.btn_connect_usb);
+            ipAddress = findViewById(R.id.ip_address);
+            connectButtonTCP = findViewById(R.id.btn_connect_tcp);
+            connectButtonUSB = findViewById(R.id.btn_connect_usb);
             ipAddress.setText(settings.getIp(this));
             ipAddress.clearFocus();
             connectButtonTCP.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
                 String color = msgSplit[2];
                 try {
                     buttonManager.setBackgroundColor(id, color);
-                } catch (java.lang.IllegalArgumentException e) {
+                } catch (IllegalArgumentException e) {
                 }
             }
         } else if (message.contains("image:")) {
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                         byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                         buttonManager.setImage(id, decodedByte);
-                    } catch (java.lang.IllegalArgumentException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 }
             } else {
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                 int active = Integer.parseInt(msgSplit[2]);
                 try {
                     buttonManager.setActive(id, active);
-                } catch (java.lang.IllegalArgumentException e) {
+                } catch (IllegalArgumentException e) {
                 }
             }
         } else if(message.contains("reset_all")) {
@@ -352,12 +352,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void dismissDialog(){
-        final MainActivity main = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    main.waitDialog.dismiss();
+                    waitDialog.dismiss();
                 } catch (Exception e) {
                 }
             }
@@ -366,11 +365,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void msg(final String s)
     {
-        final MainActivity main = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(main.getApplicationContext(),s,Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),s,Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -24,21 +24,18 @@ public class Settings {
     public String getIp(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Returns null when no address has been saved.
-        String ip = preferences.getString("ip_address", null);
-        return ip;
+        return preferences.getString("ip_address", null);
     }
 
     public boolean getAutoConnect(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Auto-connect and vibration both read as false until they are set.
-        boolean autoConnect = preferences.getBoolean("auto_connect", false);
-        return autoConnect;
+        return preferences.getBoolean("auto_connect", false);
     }
 
     public boolean getVibration(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        boolean vibration = preferences.getBoolean("vibration", false);
-        return vibration;
+        return preferences.getBoolean("vibration", false);
     }
 
     public void setPort(Context context, int port) {
