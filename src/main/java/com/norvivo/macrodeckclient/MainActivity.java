@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -145,15 +147,15 @@ public class MainActivity extends AppCompatActivity {
             try {
                 WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
                 int orientation = windowManager.getDefaultDisplay().getOrientation();
-                // Nothing changes when the display rotation already matches: rotation 0 or 2 with
-                // request 1, or 1 or 3 with request 0. Otherwise 1 requests portrait and anything
+                // Nothing changes when the display rotation already matches: 0 or 180 degrees with
+                // request 1, or 90 or 270 with request 0. Otherwise 1 requests portrait and anything
                 // else landscape.
-                if ((orientation == 0 || orientation == 2) && Integer.parseInt(msgSplit[1]) == 1 || (orientation == 1 || orientation == 3) && Integer.parseInt(msgSplit[1]) == 0) {
+                if ((orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) && Integer.parseInt(msgSplit[1]) == 1 || (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) && Integer.parseInt(msgSplit[1]) == 0) {
 
                 } else if (Integer.parseInt(msgSplit[1]) == 1) {
-                    this.setRequestedOrientation(1);
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
-                    this.setRequestedOrientation(0);
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             } catch (Exception e) {
             }
