@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Holds one socket to the server. Outgoing strings go through a throttled queue, and incoming text
- * is collected until a chunk containing "<end>" arrives.
+ * is collected until the joined text holds "<end>".
  */
 public class TCPClient {
 
