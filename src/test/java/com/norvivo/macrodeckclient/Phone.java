@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -164,7 +165,7 @@ public class Phone {
         }
         if (app.getRequestedOrientation() != orientation) {
             orientation = app.getRequestedOrientation();
-            System.out.println("orientation requested: " + (orientation == 1 ? "portrait" : "landscape"));
+            System.out.println("orientation requested: " + (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "portrait" : "landscape"));
         }
         ShadowVibrator vibrator = shadowOf((android.os.Vibrator) app.getSystemService(MainActivity.VIBRATOR_SERVICE));
         if (vibrator.isVibrating()) {
